@@ -55,59 +55,58 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        Utils.init(this);
+        Utils.init(application);
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setSupportActionBar(findViewById(R.id.toolbar))
-        // Clients, settings, listeners and the first load are set only on a fresh start. After
-        // recreation the page is meant to come back through webView.restoreState instead of a new
-        // load.
-        if (savedInstanceState == null) {
-            mClient = MyClient()
-            webView.webChromeClient = mClient
-            webView.settings.javaScriptEnabled = true
-            webView.settings.setAppCacheEnabled(true)
-            webView.settings.saveFormData = true
-            webView.settings.domStorageEnabled = true
-            webView.webViewClient = object : WebViewClient() {
-                override fun shouldOverrideUrlLoading(
-                    view: WebView,
-                    request: WebResourceRequest
-                ): Boolean {
-                    return super.shouldOverrideUrlLoading(view, request)
-                }
-
-                override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-                    loadingPb.visibility = View.VISIBLE
-                    super.onPageStarted(view, url, favicon)
-                }
-
-                override fun onPageFinished(view: WebView, url: String) {
-                    loadingPb.visibility = View.GONE
-                    // Stops the swipe-refresh spinner started by onRefresh once the reload
-                    // finishes.
-                    refresh.isRefreshing = false;
-                    super.onPageFinished(view, url)
-                }
+        mClient = MyClient()
+        webView.webChromeClient = mClient
+        webView.settings.javaScriptEnabled = true
+        webView.settings.setAppCacheEnabled(true)
+        webView.settings.saveFormData = true
+        webView.settings.domStorageEnabled = true
+        webView.webViewClient = object : WebViewClient() {
+            override fun shouldOverrideUrlLoading(
+                view: WebView,
+                request: WebResourceRequest
+            ): Boolean {
+                return super.shouldOverrideUrlLoading(view, request)
             }
 
-            webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-            // A download does not start here. The URL is stored, then the flow runs through the
-            // permission check and the folder picker, and downloadFile starts it in
-            // onActivityResult.
-            webView.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
-                mFileUrl = url.toString()
-                checkStorage();
-            };
+            override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+                loadingPb.visibility = View.VISIBLE
+                super.onPageStarted(view, url, favicon)
+            }
 
-            webView.loadUrl("https://portal.example/")
-            refresh.setOnRefreshListener(this)
-            refresh.setColorScheme(
-                android.R.color.holo_blue_bright,
-                android.R.color.holo_green_light,
-                android.R.color.holo_orange_light,
-                android.R.color.holo_red_light
-            )
+            override fun onPageFinished(view: WebView, url: String) {
+                loadingPb.visibility = View.GONE
+                // Stops the swipe-refresh spinner started by onRefresh once the reload
+                // finishes.
+                refresh.isRefreshing = false;
+                super.onPageFinished(view, url)
+            }
         }
+
+        webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        // A download does not start here. The URL is stored, then the flow runs through the
+        // permission check and the folder picker, and downloadFile starts it in
+        // onActivityResult.
+        webView.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
+            mFileUrl = url.toString()
+            checkStorage();
+        };
+
+        // Only a fresh start loads the portal. After recreation the page comes back through
+        // webView.restoreState instead of a new load.
+        if (savedInstanceState == null) {
+            webView.loadUrl("https://portal.example/")
+        }
+        refresh.setOnRefreshListener(this)
+        refresh.setColorScheme(
+            android.R.color.holo_blue_bright,
+            android.R.color.holo_green_light,
+            android.R.color.holo_orange_light,
+            android.R.color.holo_red_light
+        )
     }
 
     inner class MyClient : WebChromeClient() {
@@ -302,11 +301,8 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
         webView.saveState(outState)
     }
 
-    public override fun onRestoreInstanceState(
-        savedInstanceState: Bundle?,
-        persistentState: PersistableBundle?
-    ) {
-        super.onRestoreInstanceState(savedInstanceState, persistentState)
+    public override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         webView.restoreState(savedInstanceState!!)
     }
 
