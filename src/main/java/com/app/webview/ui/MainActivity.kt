@@ -15,7 +15,6 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.WindowManager
-import android.webkit.MimeTypeMap
 import android.webkit.URLUtil
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -39,7 +38,8 @@ import lib.folderpicker.FolderPicker
 import pub.devrel.easypermissions.AfterPermissionGranted
 import pub.devrel.easypermissions.EasyPermissions
 
-class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
+class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
+    EasyPermissions.PermissionCallbacks {
 
     private var mUploadedFilePath: ValueCallback<Array<Uri>>? = null
     /**
@@ -47,6 +47,8 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
      * returns replaces the first.
      */
     private var mFileUrl: String? = null
+    private var mContentDisposition: String? = null
+    private var mMimeType: String? = null
     private var fullScreen = false
     private var mCustomView: View? = null
     private var customViewCallback: CustomViewCallback? = null
@@ -92,6 +94,8 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
         // onActivityResult.
         webView.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
             mFileUrl = url.toString()
+            mContentDisposition = contentDisposition
+            mMimeType = mimetype
             checkStorage();
         };
 
@@ -223,6 +227,16 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
+    override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {}
+
+    override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
+        // A denied upload answers the page's file input with null, as a cancelled pick does.
+        if (requestCode == RC_PERMISSION_STORAGE_UPLOAD) {
+            mUploadedFilePath?.onReceiveValue(null)
+            mUploadedFilePath = null
+        }
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == FOLDER_PICKER_CODE && resultCode == Activity.RESULT_OK) {
@@ -268,11 +282,11 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
         Toast.makeText(this, "Downloading in progress", Toast.LENGTH_SHORT).show()
         val uri = Uri.parse(url)
         val request: DownloadManager.Request = Request(uri)
-        // One name, taken from the URL, serves as the notification title, the description and the
-        // file name on disk.
+        // One name, taken from the server's file name header, else from the URL and the MIME type,
+        // serves as the notification title, the description and the file name on disk.
         val fileName: String = URLUtil.guessFileName(
-            url, null,
-            MimeTypeMap.getFileExtensionFromUrl(url)
+            url, mContentDisposition,
+            mMimeType
         )
         // Strips the primary storage root so the path becomes relative to the external storage
         // directory, e.g. "/storage/emulated/0/Download/Docs" becomes "/Download/Docs".

@@ -50,12 +50,14 @@ class MainActivityTest {
     private val activity get() = controller.get()
     private val web get() = shadowOf(activity.webView)
 
-    private fun grantStorage() {
-        val asked = shadowOf(activity).lastRequestedPermission
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).nextStartedActivityForResult.intent.action)
-        assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions)
-        shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+    private fun answerStorage(result: Int = PackageManager.PERMISSION_GRANTED) {
+        val asked = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.action)
+        val perms = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)
+        assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), perms)
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(activity.application).grantPermissions(*perms!!)
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(result)))
     }
 
     // The swipe's own animation ends only when drawn, which the host does not do: the pull reaches
@@ -104,7 +106,7 @@ class MainActivityTest {
     fun downloadsIntoThePickedFolder() {
         val url = "https://portal.example/files/report.pdf"
         web.downloadListener.onDownloadStart(url, "", "", "application/pdf", 0)
-        grantStorage()
+        answerStorage()
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(FolderPicker::class.java.name, picker.component!!.className)
 
@@ -126,7 +128,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun uploadsThePickedImageAndAnswersACancelWithNull() {
+    fun uploadsThePickedImageAndAnswersADenialOrCancelWithNull() {
         val answers = mutableListOf<Array<Uri>?>()
         val params = object : WebChromeClient.FileChooserParams() {
             override fun getMode() = MODE_OPEN
@@ -137,18 +139,22 @@ class MainActivityTest {
             override fun createIntent() = null
         }
         val callback = ValueCallback<Array<Uri>> { answers.add(it) }
+        web.webChromeClient.onShowFileChooser(activity.webView, callback, params)
+        answerStorage(PackageManager.PERMISSION_DENIED)
+        assertNull(answers.single())
+
         assertTrue(web.webChromeClient.onShowFileChooser(activity.webView, callback, params))
-        grantStorage()
+        answerStorage()
         val pick = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_PICK, pick.action)
         assertEquals("image/*", pick.type)
         val image = Uri.parse("content://media/external/images/media/7")
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(image))
-        assertArrayEquals(arrayOf(image), answers.single())
+        assertArrayEquals(arrayOf(image), answers.last())
 
         web.webChromeClient.onShowFileChooser(activity.webView, callback, params)
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
-        assertEquals(listOf(image, null), answers.map { it?.single() })
+        assertEquals(listOf(null, image, null), answers.map { it?.single() })
     }
 
     private fun shown() = listOf(activity.container, activity.webView, activity.toolbar).map { it.visibility }
@@ -184,6 +190,7 @@ class MainActivityTest {
         controller.saveInstanceState(state).pause().stop().destroy()
         controller = Robolectric.buildActivity(MainActivity::class.java).create(state)
         assertNull(web.lastLoadedUrl)
+        assertTrue(activity.webView.settings.javaScriptEnabled && web.webChromeClient != null && web.downloadListener != null)
         controller.start().restoreInstanceState(state).postCreate(state).resume().visible()
         val history = activity.webView.copyBackForwardList()
         assertEquals(2, history.size)
