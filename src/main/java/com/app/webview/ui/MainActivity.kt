@@ -40,7 +40,7 @@ import pub.devrel.easypermissions.EasyPermissions
 class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
     EasyPermissions.PermissionCallbacks {
 
-    private var mUploadedFilePath: ValueCallback<Array<Uri>>? = null
+    private var mFilePathCallback: ValueCallback<Array<Uri>>? = null
     /**
      * Holds only the latest download URL. A second download started before the folder picker
      * returns replaces the first.
@@ -161,7 +161,7 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
         ): Boolean {
             // Returning true commits to calling onReceiveValue exactly once. The callback is kept
             // until onActivityResult delivers a picked image or null.
-            mUploadedFilePath = filePathCallback
+            mFilePathCallback = filePathCallback
             checkStorageForUpload()
             return true
         }
@@ -231,8 +231,8 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
         // A denied upload answers the page's file input with null, as a cancelled pick does.
         if (requestCode == RC_PERMISSION_STORAGE_UPLOAD) {
-            mUploadedFilePath?.onReceiveValue(null)
-            mUploadedFilePath = null
+            mFilePathCallback?.onReceiveValue(null)
+            mFilePathCallback = null
         }
     }
 
@@ -253,14 +253,14 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
             // A cancelled pick still answers the callback with null, which releases the page's
             // file input for another attempt.
             if (resultCode == RESULT_CANCELED) {
-                mUploadedFilePath!!.onReceiveValue(null)
+                mFilePathCallback!!.onReceiveValue(null)
                 return
             }
             var result: Array<Uri>? = null
 
 
             if (resultCode == Activity.RESULT_OK) {
-                if (null == mUploadedFilePath) {
+                if (null == mFilePathCallback) {
                     return
                 }
 
@@ -270,10 +270,10 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                 result = arrayOf(fileData);
 
             }
-            mUploadedFilePath!!.onReceiveValue(result)
+            mFilePathCallback!!.onReceiveValue(result)
             // Cleared after delivery so a later result cannot hand a value to the same callback
             // twice.
-            mUploadedFilePath = null
+            mFilePathCallback = null
         }
     }
 
