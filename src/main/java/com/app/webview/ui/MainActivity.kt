@@ -266,8 +266,7 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
 
                 // The single picked image is wrapped in a one-element array, as the callback
                 // expects.
-                val fileData =  data?.data!!
-                result = arrayOf(fileData);
+                result = arrayOf(data?.data!!);
 
             }
             mFilePathCallback!!.onReceiveValue(result)
